@@ -21,10 +21,12 @@ import io.v.nutz.sys.services.SysRoleService;
 import io.v.nutz.sys.services.SysUserService;
 import io.v.nutz.util.ViResource;
 
+import java.util.Date;
 import java.util.List;
 
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
+import org.nutz.dao.Sqls;
 
 /**
  * <pre>
@@ -156,7 +158,13 @@ public enum MemberChangeHandle {
     this.changeType = changeType;
   }
 
+  /**
+   * Keeps the user's sys_user row as it stands before the change, with the change type's code and
+   * the time.
+   */
   private static void archive(String userId, UserChangeType changeType) {
+    sysUserService.dao().execute(Sqls.create("INSERT INTO sys_user_archive SELECT @changeType, @archiveTime, su.* FROM sys_user su WHERE su.id = @userId")
+        .setParam("changeType", changeType.getCode()).setParam("archiveTime", new Date()).setParam("userId", userId));
   }
 
   public static SysUserService sysUserService;
