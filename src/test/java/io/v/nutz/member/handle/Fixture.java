@@ -18,6 +18,8 @@ import org.apache.shiro.mgt.DefaultSecurityManager;
 import org.apache.shiro.subject.SimplePrincipalCollection;
 import org.apache.shiro.subject.Subject;
 import org.apache.shiro.util.ThreadContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.Dao;
@@ -31,7 +33,7 @@ import org.nutz.lang.util.NutMap;
  * Users, logins and reads for the workflow tests, and a receiver at the message gateway's address
  * that keeps what MsgApi posts.
  */
-class Fixture {
+public abstract class Fixture {
 
     static final String APPLY_UNION_ROLE = "9c1f19e385914fef82bc35da7c9ded36";
     static final String CHANGE_UNION_ROLE = "5d342e614e9a48288d50154bcdcc75d3";
@@ -59,7 +61,14 @@ class Fixture {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-        // School reviewers are found in every union: each run starts with its own.
+    }
+
+    /**
+     * School reviewers are found in every union: each test class has only its own.
+     */
+    @BeforeClass
+    @AfterClass
+    public static void clearSchoolReviewers() {
         dao.clear("sys_user_role", Cnd.where("roleId", "=", SCHOOL_ROLE));
     }
 

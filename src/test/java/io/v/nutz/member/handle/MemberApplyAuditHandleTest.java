@@ -1,6 +1,5 @@
 package io.v.nutz.member.handle;
 
-import static io.v.nutz.member.handle.Fixture.*;
 import static org.junit.Assert.*;
 
 import io.v.nutz.diseaseaid.mode.AidFundMemberMode;
@@ -16,7 +15,7 @@ import org.nutz.dao.entity.Record;
 import org.nutz.lang.Mirror;
 import org.nutz.lang.random.R;
 
-public class MemberApplyAuditHandleTest {
+public class MemberApplyAuditHandleTest extends Fixture {
 
     private final String union = "union-" + R.UU16();
     private final String applicant = user("申请人", union, null);

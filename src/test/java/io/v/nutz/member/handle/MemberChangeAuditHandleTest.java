@@ -1,6 +1,5 @@
 package io.v.nutz.member.handle;
 
-import static io.v.nutz.member.handle.Fixture.*;
 import static org.junit.Assert.*;
 
 import io.v.nutz.base.event.user.UserChangePublisher;
@@ -29,7 +28,7 @@ import org.nutz.lang.util.NutMap;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPubSub;
 
-public class MemberChangeAuditHandleTest {
+public class MemberChangeAuditHandleTest extends Fixture {
 
     private final String union = "union-" + R.UU16();
     private final String member = user("会员", union, null);
