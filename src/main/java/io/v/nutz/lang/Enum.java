@@ -2,6 +2,7 @@ package io.v.nutz.lang;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 
 import org.nutz.lang.Mirror;
 
@@ -12,13 +13,13 @@ public class Enum {
      * (code, or changeType in MemberChangeHandle).
      */
     public static <T extends java.lang.Enum<T>> T instance(Class<T> enumClass, int code) {
-        for (Field field : enumClass.getDeclaredFields()) {
-            if (field.getType() == int.class && !Modifier.isStatic(field.getModifiers())) {
-                for (T constant : enumClass.getEnumConstants()) {
-                    if (code == (Integer) Mirror.me(enumClass).getValue(constant, field)) {
-                        return constant;
-                    }
-                }
+        Field codeField = Arrays.stream(enumClass.getDeclaredFields())
+                .filter(field -> field.getType() == int.class && !Modifier.isStatic(field.getModifiers()))
+                .findFirst().orElse(null);
+        Mirror<T> mirror = Mirror.me(enumClass);
+        for (T constant : enumClass.getEnumConstants()) {
+            if (codeField != null && code == (Integer) mirror.getValue(constant, codeField)) {
+                return constant;
             }
         }
         return null;
