@@ -55,7 +55,7 @@ public enum MemberApplyAuditHandle {
                 Sys_user user=sysUserService.fetch(record.getUserId());
                 // Reviewers are users who hold the fixed role id within the applicant's union. The
                 // LEFT JOIN means a role row without a matching user still returns a row, with a
-                // null loginname.
+                // null loginname; such rows are dropped, as there is nobody to tell.
                 Sql sql = Sqls.create("SELECT\n" +
                         "\tsu.loginname,\n" +
                         "\tsu.username\n" +
@@ -67,6 +67,7 @@ public enum MemberApplyAuditHandle {
                         "\tAND sur.unionid = @unionId\n")
                         .setParam("roleId", "9c1f19e385914fef82bc35da7c9ded36").setParam("unionId",record.getUnionId());
                 List<NutMap> mapList = sysUserService.listMap(sql);
+                mapList.removeIf(v -> v.getString("loginname") == null);
                 // If no reviewer matches, nothing is sent and no task is pushed. The record still
                 // stays at state 10, and AUDIT_UNION later finds no task to close.
                 if (Lang.isNotEmpty(mapList)) {
@@ -113,7 +114,7 @@ public enum MemberApplyAuditHandle {
             Sys_user user=sysUserService.fetch(record.getUserId());
             if (audit.getAuditPass()) {
                 // School reviewers are chosen by role alone, with no union filter, so every holder
-                // of this role is notified.
+                // of this role who still has a user row is notified.
                 Sql sql = Sqls.create("SELECT\n" +
                         "\tsu.loginname,\n" +
                         "\tsu.username\n" +
@@ -124,6 +125,7 @@ public enum MemberApplyAuditHandle {
                         "\tsur.roleId = @roleId\n")
                         .setParam("roleId", "791e2410bd0c44aa84bfad120a7b57c7");
                 List<NutMap> mapList = sysUserService.listMap(sql);
+                mapList.removeIf(v -> v.getString("loginname") == null);
                 if (Lang.isNotEmpty(mapList)) {
                     List<TodoTask.Processor> processors = new ArrayList<>();
                     mapList.forEach(v -> {

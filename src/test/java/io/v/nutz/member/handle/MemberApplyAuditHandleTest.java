@@ -10,6 +10,7 @@ import io.v.nutz.sys.models.Sys_user;
 import io.v.nutz.web.commons.base.Globals;
 
 import org.junit.Test;
+import org.nutz.dao.Chain;
 import org.nutz.dao.Cnd;
 import org.nutz.dao.entity.Record;
 import org.nutz.lang.Mirror;
@@ -84,6 +85,22 @@ public class MemberApplyAuditHandleTest extends Fixture {
         Record unionTodo = todo(record.getId(), "申请入会部门工会审核");
         assertEquals("COMPLETE", unionTodo.getString("status"));
         assertEquals(loginname(reviewer), unionTodo.getString("processorId"));
+    }
+
+    @Test
+    public void reviewerRoleRowsWhoseUserIsGoneAreSkipped() {
+        String reviewer = user("部门审核", union, APPLY_UNION_ROLE);
+        String schoolReviewer = user("校审核", union, SCHOOL_ROLE);
+        dao.insert("sys_user_role", Chain.make("userId", "gone-" + R.UU16()).add("roleId", APPLY_UNION_ROLE).add("unionid", union));
+        dao.insert("sys_user_role", Chain.make("userId", "gone-" + R.UU16()).add("roleId", SCHOOL_ROLE).add("unionid", union));
+        MemberApplyRecord record = create(null);
+        assertTrue(told(reviewer, "申请人提交了会员申请待您审核，请前往智慧工会进行审核！"));
+        login(reviewer);
+        MemberApplyAuditHandle.AUDIT_UNION.next(record, audit(true));
+
+        assertTrue(told(schoolReviewer, "申请人提交了会员申请待您审核，请前往智慧工会进行审核！"));
+        assertTrue(todo(record.getId(), "申请入会校工会审核").getString("processors").contains(loginname(schoolReviewer)));
+        assertEquals("COMPLETE", todo(record.getId(), "申请入会部门工会审核").getString("status"));
     }
 
     @Test
