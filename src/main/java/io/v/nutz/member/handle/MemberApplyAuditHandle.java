@@ -186,7 +186,7 @@ public enum MemberApplyAuditHandle {
                 if (audit.getAuditPass() && record.getApplyFunMember() != null && record.getApplyFunMember()) {
                     // Profile fields for the aid fund record are copied from the User row, not
                     // from the application.
-                    User sysUser = (User) sysUserService.dao().fetch(User.class, Cnd.where("id", "=", record.getUserId()));
+                    User sysUser = sysUserService.dao().fetch(User.class, Cnd.where("id", "=", record.getUserId()));
                     AidFundMemberAuditRecord aidFundMemberAuditRecord = new AidFundMemberAuditRecord();
                     aidFundMemberAuditRecord.setUserId(record.getUserId());
                     aidFundMemberAuditRecord.setApplyTime(new Date());
@@ -257,14 +257,14 @@ public enum MemberApplyAuditHandle {
      * These fields are resolved once per constant when the enum class initialises, so
      * ViResource.ioc and ViResource.dao must be ready before the enum is first touched.
      */
-    public ViService<MemberApplyRecord> memberApplyRecordViService = (ViService) ViResource.ioc.get(ViServiceImpl.class, "MemberApplyRecord");
-    public AuditService auditService = (AuditService) ViResource.ioc.getByType(AuditService.class);
+    public ViService<MemberApplyRecord> memberApplyRecordViService = ViResource.ioc.get(ViServiceImpl.class, "MemberApplyRecord");
+    public AuditService auditService = ViResource.ioc.getByType(AuditService.class);
 
-    public SysUserService sysUserService = (SysUserService) ViResource.ioc.getByType(SysUserService.class);
+    public SysUserService sysUserService = ViResource.ioc.getByType(SysUserService.class);
 
-    public TodoTaskInterface todoTaskInterface = (TodoTaskInterface) ViResource.ioc.getByType(TodoTaskInterface.class);
+    public TodoTaskInterface todoTaskInterface = ViResource.ioc.getByType(TodoTaskInterface.class);
 
-    public MsgApi msgApi = (MsgApi) ViResource.ioc.getByType(MsgApi.class);
+    public MsgApi msgApi = ViResource.ioc.getByType(MsgApi.class);
     public Dao dao = ViResource.dao;
 
 

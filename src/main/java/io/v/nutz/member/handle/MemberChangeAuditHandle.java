@@ -253,7 +253,7 @@ public enum MemberChangeAuditHandle {
         // UNIT_CHANGE request updates the user's unit and union, while a rejection (65) leaves the
         // user untouched.
         if (record.getStateId() == 70) {
-          MemberChangeHandle handle = (MemberChangeHandle) io.v.nutz.lang.Enum.instance(MemberChangeHandle.class,
+          MemberChangeHandle handle = io.v.nutz.lang.Enum.instance(MemberChangeHandle.class,
                   record.getType());
           handle.change(record);
         }
