@@ -74,9 +74,9 @@ public enum MemberApplyAuditHandle {
                     List<TodoTask.Processor> processors = new ArrayList<>();
                     mapList.forEach(v -> {
                         String content = user.getUsername() + "提交了会员申请待您审核，请前往智慧工会进行审核！";
-                        ArrayList<Map> list2 = new ArrayList<>();
-                        list2.add(Map.of("touser", v.getString("loginname")));
-                        msgApi.sendMsg(content, list2, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
+                        ArrayList<Map> receivers = new ArrayList<>();
+                        receivers.add(Map.of("touser", v.getString("loginname")));
+                        msgApi.sendMsg(content, receivers, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
 
 
                         TodoTask.Processor pro = new TodoTask.Processor();
@@ -129,9 +129,9 @@ public enum MemberApplyAuditHandle {
                 if (Lang.isNotEmpty(mapList)) {
                     List<TodoTask.Processor> processors = new ArrayList<>();
                     mapList.forEach(v -> {
-                        ArrayList<Map> list2 = new ArrayList<>();
-                        list2.add(Map.of("touser", v.getString("loginname")));
-                        msgApi.sendMsg( user.getUsername() + "提交了会员申请待您审核，请前往智慧工会进行审核！", list2, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
+                        ArrayList<Map> receivers = new ArrayList<>();
+                        receivers.add(Map.of("touser", v.getString("loginname")));
+                        msgApi.sendMsg( user.getUsername() + "提交了会员申请待您审核，请前往智慧工会进行审核！", receivers, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
                         TodoTask.Processor pro = new TodoTask.Processor();
                         pro.setProcessorId(v.getString("loginname"));
                         processors.add(pro);
@@ -153,9 +153,9 @@ public enum MemberApplyAuditHandle {
             } else {
                 // On rejection only the applicant is told; no school task is created, and the
                 // record stays at 15.
-                ArrayList<Map> list2 = new ArrayList<>();
-                list2.add(Map.of("touser", user.getLoginname()));
-                msgApi.sendMsg("部门工会拒绝了您的会员申请", list2, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
+                ArrayList<Map> receivers = new ArrayList<>();
+                receivers.add(Map.of("touser", user.getLoginname()));
+                msgApi.sendMsg("部门工会拒绝了您的会员申请", receivers, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
             }
             // The department task is completed on both pass and reject, and the current user's
             // login name is recorded as its processor. If CREATE pushed no task, the lookup
@@ -220,13 +220,13 @@ public enum MemberApplyAuditHandle {
                     sysUserService.update(Chain.make("memberOrigin", MemberOrigin.APPLY.getCode()).add("memberStatus",record.getMemberStates())
                             , Cnd.where("id", "=", record.getUserId()));
                     UserMode.addMemberRole(record.getUserId());
-                    ArrayList<Map> list2 = new ArrayList<>();
-                    list2.add(Map.of("touser", user.getLoginname()));
-                    msgApi.sendMsg( "校工会同意了您的会员申请", list2, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
+                    ArrayList<Map> receivers = new ArrayList<>();
+                    receivers.add(Map.of("touser", user.getLoginname()));
+                    msgApi.sendMsg( "校工会同意了您的会员申请", receivers, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
                 } else {
-                    ArrayList<Map> list2 = new ArrayList<>();
-                    list2.add(Map.of("touser", user.getLoginname()));
-                    msgApi.sendMsg( "校工会拒绝了您的会员申请", list2, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
+                    ArrayList<Map> receivers = new ArrayList<>();
+                    receivers.add(Map.of("touser", user.getLoginname()));
+                    msgApi.sendMsg( "校工会拒绝了您的会员申请", receivers, List.of(Map.of("tool",MsgApi.sendTool.wechat_enterprise.name())));
                 }
 
                 // The key matches the bizType that AUDIT_UNION set on the school task.
