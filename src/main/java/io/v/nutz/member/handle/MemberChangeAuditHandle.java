@@ -70,7 +70,6 @@ public enum MemberChangeAuditHandle {
         // handles. A school-originated request starts at 70, the value SCHOOL sets on approval,
         // and CREATE itself never calls MemberChangeHandle.
         record.setStateId(60);
-        Sys_user sys_user = sysUserService.fetch(record.getUserId());
         //\u6821\u5de5\u4f1a\u53d1\u8d77
       } else if (record.getApplyOrigin() == MemberChangeOrigin.SCHOOL.getCode()) {
         record.setStateId(70);
